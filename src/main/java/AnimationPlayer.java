@@ -218,8 +218,10 @@ public final class AnimationPlayer {
         this.startAt(this.direction);
     }
 
+    /**
+     * Turns the play around where it stands: the current frame's end becomes its start.
+     */
     public final void reverse() {
-        this.startAt(-1 * this.direction);
         final int swap = this.previousTime;
         this.previousTime = this.frameEnd;
         this.frameEnd = swap;
@@ -393,7 +395,8 @@ public final class AnimationPlayer {
         }
         else if ((mode & 0x8) > 0) {
             final int color = (part >= 1315) ? MathUtil.rectColors[part - 1315] : 0;
-            if ((!this.solid || color == -1) && MathUtil.searchTag == MathUtil.rectTags[part - 1315]) {
+            // Only rectangles carry tags.
+            if (part >= 1315 && (!this.solid || color == -1) && MathUtil.searchTag == MathUtil.rectTags[part - 1315]) {
                 // Found coordinates are relative to the offset.
                 MathUtil.foundX = drawX - this.offsetX;
                 MathUtil.foundY = drawY - this.offsetY;

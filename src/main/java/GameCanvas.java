@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// start offsets and [2] the line lengths.
 				if (wrappedLines == null) {
 					try {
-						String text = MathUtil.getText(570360304);
+						String text = MathUtil.getString(570360304);
 						char[][] wrapVec=MathUtil.textRenderer.wrapText(text,getWidth()-20);
 
 						wrappedLines=new char[wrapVec[1].length][];
@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						// at (320-80)/2=120.
 						int offsetY = (getHeight() - wrappedLines.length * (5+MathUtil.textRenderer.getLineHeight()) >> 1);
 						for(int i=0; i < wrappedLines.length ; i++) {
-							MathUtil.textRenderer.drawLine(g,wrappedLines[i],offsetX,offsetY);
+							MathUtil.textRenderer.drawChars(g,wrappedLines[i],offsetX,offsetY);
 							offsetY += 5+MathUtil.textRenderer.getLineHeight();
 						}
 						return;

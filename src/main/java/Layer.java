@@ -51,6 +51,6 @@ class Layer {
    public static int getProgress(int time, Keyframe a, Keyframe b) {
       // Equal key times give zero duration, which returns progress 0 instead of dividing by zero.
       int duration = b.time - a.time;
-      return duration == 0 ? 0 : Utils.divide(time - a.time, duration);
+      return duration == 0 ? 0 : MathUtil.divide(time - a.time, duration);
    }
 }

@@ -39,7 +39,7 @@ public final class TextLayer extends Layer {
 
    public final void update(int time) {
       int interpolate;
-      if (!super.scene.playing) {
+      if (!super.scene.active) {
          this.current = null;
       } else {
          findSurrounding(time, this.keyframes);
@@ -53,13 +53,13 @@ public final class TextLayer extends Layer {
             this.visible = start.visible;
             interpolate = getProgress(time, start, end);
             // interpolation runs in fixed point with 10 fractional bits
-            this.offsetX = Utils.lerp(start.x << 10, end.x << 10, interpolate);
-            this.offsetY = Utils.lerp(start.y << 10, end.y << 10, interpolate);
+            this.offsetX = MathUtil.interpolate(start.x << 10, end.x << 10, interpolate);
+            this.offsetY = MathUtil.interpolate(start.y << 10, end.y << 10, interpolate);
             // Shifts back to whole pixels. For example, x going from 0 to 10 at half progress
             // gives 5120, which becomes 5.
             this.offsetX >>= 10;
             this.offsetY >>= 10;
-            this.charIndex = Utils.lerp(start.visibleChars << 10, end.visibleChars << 10, interpolate);
+            this.charIndex = MathUtil.interpolate(start.visibleChars << 10, end.visibleChars << 10, interpolate);
             this.charIndex >>= 10;
          }
       }
@@ -68,13 +68,13 @@ public final class TextLayer extends Layer {
    public final void paint(Graphics g, int x, int y) {
       if (this.current != null && this.visible) {
          int textId = this.current.textId;
-         String text = Utils.getString(textId + 570360134);
+         String text = MathUtil.getString(textId + 570360134);
          // Draws only the revealed prefix. Once every character is due, the whole string is drawn
          // instead, with its own offset.
          if (this.charIndex < text.length()) {
-            Utils.font.drawChars(g, text.toCharArray(), 0, this.charIndex, super.scene.x + x + this.offsetX, super.scene.y + y + this.offsetY, 20);
+            MathUtil.textRenderer.drawOutlinedChars(g, text.toCharArray(), 0, this.charIndex, super.scene.x + x + this.offsetX, super.scene.y + y + this.offsetY, 20);
          } else {
-            Utils.font.drawString(g, text, super.scene.x + x + this.offsetX + 20, super.scene.y + y + this.offsetY - 5);
+            MathUtil.textRenderer.drawText(g, text, super.scene.x + x + this.offsetX + 20, super.scene.y + y + this.offsetY - 5);
          }
       }
 
