@@ -115,14 +115,13 @@ public final class MathUtil {
 		}
 	}
 
-	// The scene does not play in landscape
 	private static void showScene() {
 		state=102;
-		if (canResume()) {
-			canvas.removeCommand(backCommand);
-			canvas.addCommand(helpCommand);
-			canvas.addCommand(aboutCommand);
-		} else setPaused(true);
+		canvas.removeCommand(backCommand);
+		canvas.addCommand(helpCommand);
+		canvas.addCommand(aboutCommand);
+		// The scene does not play in landscape
+		if (!canResume()) setPaused(true);
 	}
 
 	/**
@@ -238,7 +237,7 @@ public final class MathUtil {
 			started=true;
 			post(0);
 		} else if (canResume()) {
-			if (paused && state==102) SoundManager.play(MUSIC,true);
+			if (paused) SoundManager.play(MUSIC,true);
 			paused=false;
 			needsRedraw=false;
 			post(4);

@@ -24,9 +24,11 @@ public class TweenTest {
 		return values;
 	}
 
-	static int indexOf(int[] values, int value, int from) {
-		for (int i=from;i<values.length;i++) if (values[i]==value) return i;
-		return -1;
+	// The index of the value farthest in sign's direction from the index from on
+	static int extreme(int[] values, int sign, int from) {
+		int at=from;
+		for (int i=from;i<values.length;i++) if (sign*values[i]>sign*values[at]) at=i;
+		return at;
 	}
 
 	@Test
@@ -34,9 +36,9 @@ public class TweenTest {
 		Tween[] t=tweens(3);
 		Tween.animateSplit(t,0,1000,10240,0,50);
 		int[] v=run(t[0]);
-		int top=indexOf(v,1010,0);
-		assertTrue(top>0);
-		assertTrue(indexOf(v,990,top)>top);
+		int top=extreme(v,1,0);
+		assertEquals(1010,v[top]);
+		assertEquals(990,v[extreme(v,-1,top)]);
 		// Done 50 steps after it comes to rest at 1000
 		assertEquals(1000,v[v.length-51]);
 		assertNotEquals(1000,v[v.length-52]);
@@ -56,8 +58,7 @@ public class TweenTest {
 		Tween[] t=tweens(2);
 		Tween.animateSimple(t,0,100,1024,0,0);
 		int[] v=run(t[0]);
-		assertTrue(indexOf(v,-5,0)>=0);
-		assertTrue(v[1]<0);
+		assertEquals(-5,v[extreme(v,-1,0)]);
 		assertEquals(100,v[v.length-1]);
 	}
 
