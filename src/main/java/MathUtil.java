@@ -75,7 +75,8 @@ public final class MathUtil {
 		canvas.setCommandListener(canvas);
 		screenWidth=canvas.getWidth();
 		screenHeight=canvas.getHeight();
-		textRenderer=new OutlinedText(0xffffff0000L);
+		// Green text in a dark green outline
+		textRenderer=new OutlinedText(0x59c6150000L);
 		return canvas;
 	}
 

@@ -138,6 +138,8 @@ public final class OutlinedText {
                 if (color != 0xfffffe) {
                     graphics.setColor(color);
                 }
+                // 0xfffffe leaves the fill in the caller's colour
+                final int fill = graphics.getColor();
                 // Outline: the text drawn at the eight surrounding offsets, then the fill on top
                 graphics.setColor(0x063300);
                 // These eight passes must come before the fill at x, y so the fill stays on top.
@@ -149,7 +151,7 @@ public final class OutlinedText {
                 graphics.drawChars(chars, offset, length, x - 1, y + 1, 20);
                 graphics.drawChars(chars, offset, length, x, y + 1, 20);
                 graphics.drawChars(chars, offset, length, x + 1, y + 1, 20);
-                graphics.setColor(0x59c615);
+                graphics.setColor(fill);
                 graphics.drawChars(chars, offset, length, x, y, 20);
             }
         }

@@ -56,7 +56,9 @@ public final class SoundManager implements PlayerListener {
 				Object id=e.nextElement();
 				stopPlayer(id,(Player)playersById.get(id));
 			}
-		} else stopCurrent();
+		}
+		// The current player may be one that is not in the cache
+		stopCurrent();
 
 		currentState=null;
 		currentPlayer=null;
@@ -84,9 +86,9 @@ public final class SoundManager implements PlayerListener {
 			player.stop();
 		} catch (Exception e) {
 		}
-		// With caching off, a stopped player is never reused, so its resources are released at
-		// once.
-		if (cacheDisabled) player.close();
+		// With caching off, or outside the cache, a stopped player is never reused, so its
+		// resources are released at once.
+		if (cacheDisabled || findIdOf(player)==null) player.close();
 		if (id!=null) stateById.put(id,stoppedToken);
 	}
 
@@ -172,6 +174,8 @@ public final class SoundManager implements PlayerListener {
 		Integer id=new Integer(resource);
 		if (playersById.get(id)==null) {
 			Player player=createPlayer(resource);
+			// A sound that cannot be opened has no player to keep
+			if (player==null) return;
 			try {
 				player.prefetch();
 			} catch (Exception e) {
@@ -201,6 +205,8 @@ public final class SoundManager implements PlayerListener {
 		try {
 			soundStream=MathUtil.openSound(resource);
 			player=Manager.createPlayer(soundStream,mime);
+			// One listener a player, however often it is played
+			player.addPlayerListener(new SoundManager());
 			// A volume of -1 means volume control is unsupported. The player must be realized
 			// before its controls can be read.
 			if (volumeLevel>-1) {
@@ -249,7 +255,6 @@ public final class SoundManager implements PlayerListener {
 				currentState=playOnceToken;
 			}
 
-			player.addPlayerListener(new SoundManager());
 			player.start();
 		} catch (Exception e) {
 		}
@@ -261,15 +266,18 @@ public final class SoundManager implements PlayerListener {
 		if (PlayerListener.END_OF_MEDIA.equals(event)) {
 			try {
 				player.stop();
-				if (playersById!=null) {
-					Object id=findIdOf(player);
-					if (id!=null && stateById.get(id)!=loopToken) {// Play once
+				// A player outside the cache follows the current sound's state
+				Object id=findIdOf(player);
+				if (id!=null) {
+					if (stateById.get(id)!=loopToken) {// Play once
 						stateById.put(id,stoppedToken);
 						if (player==currentPlayer) currentState=stoppedToken;
+						updating=false;
 						return;
 					}
 				} else if (currentState!=loopToken) {// Play once
 					currentState=stoppedToken;
+					updating=false;
 					return;
 				}
 

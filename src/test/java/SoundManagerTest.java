@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
 import javax.microedition.media.Player;
@@ -27,13 +29,47 @@ public class SoundManagerTest {
 		return calls.toString();
 	}
 
+	// SoundManager keeps its players and their state to itself
+	static Object field(String name) throws Exception {
+		Field f=SoundManager.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
 	@Test
-	public void endOfMediaRestartsALoopAndStopsAPlayOnce() {
+	public void endOfMediaRestartsALoopAndStopsAPlayOnce() throws Exception {
 		try {
 			assertEquals("stop start ",endOfMedia(true));
 			assertEquals("stop ",endOfMedia(false));
+			// resumeAll restarts nothing while a callback runs
+			assertFalse(((Boolean)field("updating")).booleanValue());
+			// A player that is not in the cache follows the current sound's state
+			SoundManager.cacheDisabled=false;
+			SoundManager.prefetchSound(MathUtil.MUSIC);
+			assertEquals("stop ",endOfMedia(false));
 		} finally {
 			SoundManager.stopAll();
+			SoundManager.releaseAll();
+			SoundManager.cacheDisabled=true;
+		}
+	}
+
+	@Test
+	public void playersNotFromTheCacheAreClosedWhenStopped() throws Exception {
+		SoundManager.cacheDisabled=false;
+		try {
+			// A missing sound makes no player, and the cache goes on without it
+			SoundManager.prefetchSound(1);
+			SoundManager.play(MathUtil.MUSIC,true);
+			Player first=(Player)field("currentPlayer");
+			SoundManager.play(MathUtil.MUSIC,true);
+			Player second=(Player)field("currentPlayer");
+			SoundManager.stopAll();
+			assertEquals(Player.CLOSED,first.getState());
+			assertEquals(Player.CLOSED,second.getState());
+		} finally {
+			SoundManager.releaseAll();
+			SoundManager.cacheDisabled=true;
 		}
 	}
 
