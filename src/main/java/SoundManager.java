@@ -57,11 +57,8 @@ public final class SoundManager implements PlayerListener {
 				stopPlayer(id,(Player)playersById.get(id));
 			}
 		}
-		// The current player may be one that is not in the cache
+		// The current player may be one that is not in the cache; this also clears it
 		stopCurrent();
-
-		currentState=null;
-		currentPlayer=null;
 	}
 
 	private static Object findIdOf(Player player) {
