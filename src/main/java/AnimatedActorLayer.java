@@ -68,8 +68,8 @@ final class AnimatedActorLayer extends Layer {
 			final int x = MathUtil.interpolate(fromX, toX, progress);
 			final int y = MathUtil.interpolate(fromY, toY, progress);
 			this.animator.setOffset(this.scene.x + (x >> 10), this.scene.y + (y >> 10));
-			this.animator.posX = keyframe.id;
-			this.animator.posY = keyframe.variant;
+			this.animator.animationSet = keyframe.id;
+			this.animator.variant = keyframe.variant;
 			// Playback is rebuilt from scene time on each update rather than accumulated.
 			this.animator.setSequence(keyframe.sequence, keyframe.loop, (keyframe.mirrored ? 2 : 0));
 			this.animator.resetBounds();

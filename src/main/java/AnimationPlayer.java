@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * posX selects the animation set and posY the variant in the MathUtil tables, and frame selects
- * the sequence. Times are sums of per-frame durations.
+ * animationSet and variant select the tables in MathUtil, and sequence the played sequence. Times
+ * are sums of per-frame durations.
  */
 public final class AnimationPlayer {
-    int posX;
-    int posY;
-    int frame;
+    int animationSet;
+    int variant;
+    int sequence;
     private int flags;
     int offsetX;
     int offsetY;
@@ -34,25 +34,24 @@ public final class AnimationPlayer {
      * hitBox is shared by all players: x, y, width and height are filled in by the caller, and
      * entry 4 receives the hit part id.
      */
-    private static int[] hitBox;
+    private static int[] hitBox = new int[5];
 
     public AnimationPlayer() {
         this(0, 0);
     }
 
-    private AnimationPlayer(final int posX, final int posY) {
-        super();
+    private AnimationPlayer(final int animationSet, final int variant) {
         this.finished = false;
         this.dirty = false;
         this.bounds = new int[6];
         this.activeBounds = this.bounds;
         this.visible = true;
-        this.setPosition(posX, posY);
+        this.setAnimation(animationSet, variant);
     }
 
-    public final void setPosition(final int offsetX, final int offsetY) {
-        this.posX = offsetX;
-        this.posY = offsetY;
+    public final void setAnimation(final int animationSet, final int variant) {
+        this.animationSet = animationSet;
+        this.variant = variant;
     }
 
     public final void setOffset(final int offsetX, final int offsetY) {
@@ -72,9 +71,9 @@ public final class AnimationPlayer {
      * The sequence must have at least one frame, since resetting reads frameLengths[0]. Playback
      * restarts forward at time 0.
      */
-    public final void setSequence(final int frame, final boolean looping, final int flags) {
-        this.frame = frame;
-        this.frameLengths = MathUtil.frameDurations[this.posX][this.frame];
+    public final void setSequence(final int sequence, final boolean looping, final int flags) {
+        this.sequence = sequence;
+        this.frameLengths = MathUtil.frameDurations[this.animationSet][this.sequence];
         this.frameCount = this.frameLengths.length;
         this.totalLength = 0;
         for (int i = 0; i < this.frameCount; ++i) {
@@ -157,16 +156,12 @@ public final class AnimationPlayer {
         AnimationPlayer.paintGraphics = paintGraphics;
         this.drawFrames(5);
         AnimationPlayer.paintGraphics = null;
-        final int[] bounds = this.bounds;
         // Bounds are made relative to the offset that drawPart added. Here width and height
         // include the end pixel; computeBounds leaves it out.
-        bounds[0] -= this.offsetX;
-        final int[] bounds2 = this.bounds;
-        bounds2[1] -= this.offsetY;
-        final int[] bounds3 = this.bounds;
-        bounds3[2] -= this.offsetX;
-        final int[] bounds4 = this.bounds;
-        bounds4[3] -= this.offsetY;
+        this.bounds[0] -= this.offsetX;
+        this.bounds[1] -= this.offsetY;
+        this.bounds[2] -= this.offsetX;
+        this.bounds[3] -= this.offsetY;
         this.bounds[4] = this.bounds[2] - this.bounds[0] + 1;
         this.bounds[5] = this.bounds[3] - this.bounds[1] + 1;
     }
@@ -185,14 +180,10 @@ public final class AnimationPlayer {
         this.bounds[2] = Integer.MIN_VALUE;
         this.bounds[3] = Integer.MIN_VALUE;
         this.drawFrames(4);
-        final int[] bounds = this.bounds;
-        bounds[0] -= this.offsetX;
-        final int[] bounds2 = this.bounds;
-        bounds2[1] -= this.offsetY;
-        final int[] bounds3 = this.bounds;
-        bounds3[2] -= this.offsetX;
-        final int[] bounds4 = this.bounds;
-        bounds4[3] -= this.offsetY;
+        this.bounds[0] -= this.offsetX;
+        this.bounds[1] -= this.offsetY;
+        this.bounds[2] -= this.offsetX;
+        this.bounds[3] -= this.offsetY;
         this.bounds[4] = this.bounds[2] - this.bounds[0];
         this.bounds[5] = this.bounds[3] - this.bounds[1];
     }
@@ -267,21 +258,21 @@ public final class AnimationPlayer {
     // Mode bits: 1 draws, 2 tests against hitBox, 4 grows bounds, 8 looks for the searched tag
     private void drawFrames(final int mode) {
         // The frame id comes from the sequence table at the current frame index.
-        final short frameId = MathUtil.sequenceFrames[this.posX][this.frame][this.frameIndex];
-        final short[] modules = MathUtil.frameModules[this.posX][frameId];
-        final int[] moduleOffsets = MathUtil.frameModuleOffsets[this.posX][frameId];
+        final short frameId = MathUtil.sequenceFrames[this.animationSet][this.sequence][this.frameIndex];
+        final short[] modules = MathUtil.frameModules[this.animationSet][frameId];
+        final int[] moduleOffsets = MathUtil.frameModuleOffsets[this.animationSet][frameId];
         short[] replacements = null;
-        byte variant;
+        byte table;
         // A variant index of -1 means no replacement table, so base parts are drawn.
-        if ((variant = MathUtil.variantIndices[this.posX][this.posY]) != -1) {
-            replacements = MathUtil.variantParts[variant];
+        if ((table = MathUtil.variantIndices[this.animationSet][this.variant]) != -1) {
+            replacements = MathUtil.variantParts[table];
         }
-        final byte[] partCounts = MathUtil.modulePartCounts[this.posX];
-        final short[][] moduleParts = MathUtil.moduleParts[this.posX];
-        final int[][] modulePartOffsets = MathUtil.modulePartOffsets[this.posX];
+        final byte[] partCounts = MathUtil.modulePartCounts[this.animationSet];
+        final short[][] moduleParts = MathUtil.moduleParts[this.animationSet];
+        final int[][] modulePartOffsets = MathUtil.modulePartOffsets[this.animationSet];
         // Modules and parts are walked from last to first. This sets the paint overlap, and it
         // means the lowest-index match is the last one written in search modes.
-        for (int i = MathUtil.frameModuleCounts[this.posX][frameId] - 1; i >= 0; --i) {
+        for (int i = MathUtil.frameModuleCounts[this.animationSet][frameId] - 1; i >= 0; --i) {
             final short module = modules[i];
             final int moduleOffset = moduleOffsets[i];
             // The offset packs x in the high 16 bits and y in the low 16 bits, both signed. For
@@ -290,7 +281,7 @@ public final class AnimationPlayer {
             final short moduleY = (short) moduleOffset;
             final short[] parts = moduleParts[module];
             final int[] partOffsets = modulePartOffsets[module];
-            if (variant == -1) {
+            if (table == -1) {
                 for (int j = partCounts[module] - 1; j >= 0; --j) {
                     final short part = parts[j];
                     final int partOffset = partOffsets[j];
@@ -305,7 +296,7 @@ public final class AnimationPlayer {
             else {
                 final byte count = partCounts[module];
                 // Replacement part ids follow the base ids, one block per variant
-                final int variantBase = count * this.posY;
+                final int variantBase = count * this.variant;
                 for (int j = count - 1; j >= 0; --j) {
                     final short part = parts[j];
                     final int partOffset = partOffsets[j];
@@ -443,9 +434,5 @@ public final class AnimationPlayer {
             this.previousTime = this.totalLength;
             this.frameEnd = this.totalLength - this.frameLengths[this.frameCount - 1];
         }
-    }
-
-    static {
-        AnimationPlayer.hitBox = new int[5];
     }
 }
