@@ -152,7 +152,7 @@ public final class MathUtil {
 		else if (state==3) {
 			int y=10-textScroll;
 			for (int i=0;i<textLines[1].length;i++) {
-				textRenderer.drawOutlinedChars(g,textLines[0],textLines[1][i],textLines[2][i],10,y,20);
+				textRenderer.drawOutlinedChars(g,textLines[0],textLines[1][i],textLines[2][i],10,y,Graphics.TOP|Graphics.LEFT);
 				y+=textRenderer.getLineHeight();
 			}
 		}

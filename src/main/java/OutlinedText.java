@@ -12,17 +12,11 @@ public final class OutlinedText {
     private int padding;
     private int lineHeight;
 
-    static {
-        "\u010d\u010c\u017e\u017d\u016f\u016e\u0159\u0158\u00e9\u00c9\u00e0\u00c0\u00f3\u00d3\u00e7\u00c7\u00e3\u00c3\u00e1\u00c1\u00fa\u00da\u00ed\u00cd\u00f1\u00d1\u00e2\u00c2\u00ea\u00ca\u00ee\u00ce\u00f4\u00d4\u00fb\u00db\u00f6\u00d6\u00e8\u00c8\u00f2\u00d2\u00fc\u00dc\u00e4\u00c4\u00f5\u00d5\u00f9\u00d9\u00ec\u00cc".toCharArray();
-    }
-
     public OutlinedText(long packed) {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Keeps bits 16 to 39 of packed. For example, 0x12345678AB masks to 0x1234560000, which
         // shifts to 0x123456.
-        final int color = (int) ((packed & 0xffffff0000L) >> 16);
-        final Font font = this.font;
-        this.color = color;
+        color = (int) ((packed & 0xffffff0000L) >> 16);
         padding = 4;
         // The row height adds 5 pixels and the padding to the font height. For example, a 12-pixel
         // font gives 12 + 5 + 4 = 21.
@@ -30,7 +24,6 @@ public final class OutlinedText {
         // The baseline is measured from the padded top, matching the padding added to y when
         // drawing.
         baseline = font.getBaselinePosition() + padding;
-        font.charWidth('W');
     }
 
     public final int getLineHeight() {
@@ -74,42 +67,29 @@ public final class OutlinedText {
     public final void drawText(final Graphics graphics, final String text, final int x, final int y) {
         final char[] chars = text.toCharArray();
         final int length = text.length();
-        graphics.getClipX();
-        graphics.getClipY();
-        graphics.getClipWidth();
-        graphics.getClipHeight();
-        // Anchor 20 is TOP | LEFT in the MIDP Graphics constants, and 17 is TOP | HCENTER.
-        drawOutlinedChars(graphics, chars, 0, length, x, y, 20);
+        drawOutlinedChars(graphics, chars, 0, length, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawTextAligned(final Graphics graphics, final String text, final int x, final int y, final int align) {
         final char[] chars = text.toCharArray();
         final int length = text.length();
-        graphics.getClipX();
-        graphics.getClipY();
-        graphics.getClipWidth();
-        graphics.getClipHeight();
         drawOutlinedChars(graphics, chars, 0, length, x, y, align);
     }
 
     public final void drawChars(final Graphics graphics, final char[] chars, final int x, final int y) {
         final int length = chars.length;
-        graphics.getClipX();
-        graphics.getClipY();
-        graphics.getClipWidth();
-        graphics.getClipHeight();
-        drawOutlinedChars(graphics, chars, 0, length, x, y, 17);
+        drawOutlinedChars(graphics, chars, 0, length, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void drawTextCentered(final Graphics graphics, final String text, final int x, final int y) {
         final char[] chars = text.toCharArray();
-        drawOutlinedChars(graphics, chars, 0, text.length(), x, y, 17);
+        drawOutlinedChars(graphics, chars, 0, text.length(), x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
-     * Accepts the MIDP anchor bits (1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM, 64 BASELINE) and
-     * turns them into a top-left position, because every drawChars below uses TOP | LEFT. BOTTOM
-     * and BASELINE both apply when set together.
+     * Accepts the MIDP anchor bits HCENTER, RIGHT, VCENTER, BOTTOM and BASELINE and turns them into
+     * a top-left position, because every drawChars below uses TOP | LEFT. BOTTOM and BASELINE both
+     * apply when set together.
      */
     public final void drawOutlinedChars(final Graphics graphics, final char[] chars, final int offset, final int length,
                                     int x, int y, final int align) {
@@ -119,19 +99,19 @@ public final class OutlinedText {
             y += padding;
             if (font != null) {
                 width = measureChars(chars, offset, length);
-                if ((align & 1) > 0) {
+                if ((align & Graphics.HCENTER) > 0) {
                     // Centring shifts by half the width. For example, a width of 41 moves x left
                     // by 20.
                     x -= width >> 1;
-                } else if ((align & 8) > 0) {
+                } else if ((align & Graphics.RIGHT) > 0) {
                     x -= width;
                 }
-                if ((align & 32) > 0) {
+                if ((align & Graphics.BOTTOM) > 0) {
                     y -= lineHeight;
                 }
-                if ((align & 64) > 0) {
+                if ((align & Graphics.BASELINE) > 0) {
                     y -= baseline;
-                } else if ((align & 2) > 0) {
+                } else if ((align & Graphics.VCENTER) > 0) {
                     y -= lineHeight >> 1;
                 }
                 graphics.setFont(font);
@@ -143,16 +123,16 @@ public final class OutlinedText {
                 // Outline: the text drawn at the eight surrounding offsets, then the fill on top
                 graphics.setColor(0x063300);
                 // These eight passes must come before the fill at x, y so the fill stays on top.
-                graphics.drawChars(chars, offset, length, x - 1, y - 1, 20);
-                graphics.drawChars(chars, offset, length, x, y - 1, 20);
-                graphics.drawChars(chars, offset, length, x + 1, y - 1, 20);
-                graphics.drawChars(chars, offset, length, x - 1, y, 20);
-                graphics.drawChars(chars, offset, length, x + 1, y, 20);
-                graphics.drawChars(chars, offset, length, x - 1, y + 1, 20);
-                graphics.drawChars(chars, offset, length, x, y + 1, 20);
-                graphics.drawChars(chars, offset, length, x + 1, y + 1, 20);
+                graphics.drawChars(chars, offset, length, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawChars(chars, offset, length, x, y - 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawChars(chars, offset, length, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawChars(chars, offset, length, x - 1, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawChars(chars, offset, length, x + 1, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawChars(chars, offset, length, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawChars(chars, offset, length, x, y + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawChars(chars, offset, length, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(fill);
-                graphics.drawChars(chars, offset, length, x, y, 20);
+                graphics.drawChars(chars, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         catch (Exception ex) {
@@ -183,7 +163,7 @@ public final class OutlinedText {
             switch (currentChar) {
                 // A newline closes the line without including itself. The next line starts after
                 // it.
-                case 10: {
+                case '\n': {
                     offsets.append((char) wordStart);
                     lengths.append((char) (i - wordStart));
                     widths.append((char) charCount);
@@ -202,7 +182,7 @@ public final class OutlinedText {
                         continue;
                     }
                 }
-                case 32: {
+                case ' ': {
                     breakPos = i;
                     break;
                 }

@@ -96,7 +96,7 @@ public final class ScrollingTextLayer extends Layer {
             final int lineStep = MathUtil.textRenderer.getLineHeight() - 10;
             graphics.setColor(0);
             graphics.fillRect(0, this.top, MathUtil.screenWidth, this.height);
-            graphics.setColor(16777215);
+            graphics.setColor(0xffffff);
             final char[] chars = this.lines[0];
             final char[] offsets = this.lines[1];
             final char[] lengths = this.lines[2];
@@ -106,8 +106,8 @@ public final class ScrollingTextLayer extends Layer {
                 final char length = lengths[i];
                 // A line is drawn only while it lies fully inside the box.
                 if (scrollPos + MathUtil.textRenderer.getLineHeight() < this.height + this.top && scrollPos > this.top) {
-                    // Anchor 1 | 16 is HCENTER | TOP at the screen centre.
-                    MathUtil.textRenderer.drawOutlinedChars(graphics, chars, offset, length, MathUtil.screenWidth >> 1, scrollPos, 1 | 16);
+                    // Centred on the screen
+                    MathUtil.textRenderer.drawOutlinedChars(graphics, chars, offset, length, MathUtil.screenWidth >> 1, scrollPos, Graphics.HCENTER | Graphics.TOP);
                 }
                 scrollPos += lineStep;
             }

@@ -72,7 +72,7 @@ public final class TextLayer extends Layer {
          // Draws only the revealed prefix. Once every character is due, the whole string is drawn
          // instead, with its own offset.
          if (this.charIndex < text.length()) {
-            MathUtil.textRenderer.drawOutlinedChars(g, text.toCharArray(), 0, this.charIndex, super.scene.x + x + this.offsetX, super.scene.y + y + this.offsetY, 20);
+            MathUtil.textRenderer.drawOutlinedChars(g, text.toCharArray(), 0, this.charIndex, super.scene.x + x + this.offsetX, super.scene.y + y + this.offsetY, Graphics.TOP | Graphics.LEFT);
          } else {
             MathUtil.textRenderer.drawText(g, text, super.scene.x + x + this.offsetX + 20, super.scene.y + y + this.offsetY - 5);
          }
