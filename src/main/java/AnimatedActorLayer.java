@@ -11,7 +11,6 @@ final class AnimatedActorLayer extends Layer {
 	private TextKeyframe[] actors;
 
 	AnimatedActorLayer() {
-		super();
 		this.animator = new AnimationPlayer();
 	}
 
@@ -76,8 +75,8 @@ final class AnimatedActorLayer extends Layer {
 			this.animator.setLooping(keyframe.loop);
 			// For example, a scene time of 500, a keyframe time of 300 and 150 of frames before
 			// startFrame advance by 350.
-			final int frames = this.scene.time - keyframe.time + this.animator.sumFramesBefore(keyframe.startFrame);
-			this.animator.advance(frames);
+			final int elapsed = this.scene.time - keyframe.time + this.animator.sumFramesBefore(keyframe.startFrame);
+			this.animator.advance(elapsed);
 		}
 		else if (this.animator.visible) {
 			this.animator.visible = false;

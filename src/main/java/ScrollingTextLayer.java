@@ -16,10 +16,6 @@ public final class ScrollingTextLayer extends Layer {
     private String text;
     private char[][] lines;
 
-    public ScrollingTextLayer() {
-        super();
-    }
-
     public final void load(final Scene scene, final DataInputStream dataInputStream) throws IOException {
         this.scene = scene;
         this.current = null;

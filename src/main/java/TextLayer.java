@@ -38,28 +38,28 @@ public final class TextLayer extends Layer {
    }
 
    public final void update(int time) {
-      int interpolate;
-      if (!super.scene.active) {
+      int progress;
+      if (!this.scene.active) {
          this.current = null;
       } else {
          findSurrounding(time, this.keyframes);
-         TextKeyframe start = (TextKeyframe)super.prev;
-         TextKeyframe end = (TextKeyframe)super.next;
+         TextKeyframe start = (TextKeyframe)prev;
+         TextKeyframe end = (TextKeyframe)next;
          // Before the first keyframe nothing is drawn.
-         if (super.prev == null) {
+         if (prev == null) {
             this.current = null;
          } else {
             this.current = start;
             this.visible = start.visible;
-            interpolate = getProgress(time, start, end);
+            progress = getProgress(time, start, end);
             // interpolation runs in fixed point with 10 fractional bits
-            this.offsetX = MathUtil.interpolate(start.x << 10, end.x << 10, interpolate);
-            this.offsetY = MathUtil.interpolate(start.y << 10, end.y << 10, interpolate);
+            this.offsetX = MathUtil.interpolate(start.x << 10, end.x << 10, progress);
+            this.offsetY = MathUtil.interpolate(start.y << 10, end.y << 10, progress);
             // Shifts back to whole pixels. For example, x going from 0 to 10 at half progress
             // gives 5120, which becomes 5.
             this.offsetX >>= 10;
             this.offsetY >>= 10;
-            this.charIndex = MathUtil.interpolate(start.visibleChars << 10, end.visibleChars << 10, interpolate);
+            this.charIndex = MathUtil.interpolate(start.visibleChars << 10, end.visibleChars << 10, progress);
             this.charIndex >>= 10;
          }
       }
@@ -72,9 +72,9 @@ public final class TextLayer extends Layer {
          // Draws only the revealed prefix. Once every character is due, the whole string is drawn
          // instead, with its own offset.
          if (this.charIndex < text.length()) {
-            MathUtil.textRenderer.drawOutlinedChars(g, text.toCharArray(), 0, this.charIndex, super.scene.x + x + this.offsetX, super.scene.y + y + this.offsetY, Graphics.TOP | Graphics.LEFT);
+            MathUtil.textRenderer.drawOutlinedChars(g, text.toCharArray(), 0, this.charIndex, this.scene.x + x + this.offsetX, this.scene.y + y + this.offsetY, Graphics.TOP | Graphics.LEFT);
          } else {
-            MathUtil.textRenderer.drawText(g, text, super.scene.x + x + this.offsetX + 20, super.scene.y + y + this.offsetY - 5);
+            MathUtil.textRenderer.drawText(g, text, this.scene.x + x + this.offsetX + 20, this.scene.y + y + this.offsetY - 5);
          }
       }
 
