@@ -49,7 +49,7 @@ public class COD6 extends MIDlet implements Runnable {
 		ByteArrayOutputStream b=null;
 		try {
 			if ((in=getClass().getResourceAsStream("/conf.txt"))==null) throw new IllegalArgumentException();
-            b=new java.io.ByteArrayOutputStream();
+            b=new ByteArrayOutputStream();
             int ch;
             while((ch=in.read())!=-1) {
             	b.write(ch);
@@ -197,7 +197,6 @@ public class COD6 extends MIDlet implements Runnable {
 	 */
 	public void startApp() {
 		if (currentDisplayable!=null) {
-			COD6.currentDisplayable=currentDisplayable;
 			if (MathUtil.display.getCurrent()!=currentDisplayable) {
 				MathUtil.display.setCurrent(currentDisplayable);
 			}

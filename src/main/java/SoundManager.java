@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -96,7 +95,7 @@ public final class SoundManager implements PlayerListener {
 	}
 
 	/**
-	 * Vybrate phone. Can be disabled using SoundManager.vibrateEnabled=false
+	 * Vibrate phone. Can be disabled using SoundManager.vibrateEnabled=false
 	 */
 	public static void vibrate() {
 		if (!vibrateEnabled) return;
@@ -114,12 +113,9 @@ public final class SoundManager implements PlayerListener {
 
 		Enumeration e=playersById.keys();
 		while(e.hasMoreElements()) {
-			Integer resource=(Integer)e.nextElement();
-			Object id=null;
-			int i=resource.intValue();
-			if (cacheDisabled || i==0 || playersById==null) continue;
+			Integer id=(Integer)e.nextElement();
+			if (cacheDisabled || id.intValue()==0 || playersById==null) continue;
 
-			id=new Integer(i);
 			stateById.remove(id);
 			Player player=(Player)playersById.remove(id);
 			if (player!=null) player.close();
@@ -222,7 +218,6 @@ public final class SoundManager implements PlayerListener {
 	 */
 	public static void play(int resource, boolean loop) {
 		if (!soundEnabled || resource==0) return;
-		if (!soundEnabled || resource==0) return;
 
 		// Only one sound plays at a time; the previous one is stopped first.
 		stopCurrent();
@@ -299,9 +294,8 @@ public final class SoundManager implements PlayerListener {
 		}
 
 		try {
-			Controllable player;
 			VolumeControl volumeControl;
-			if ((player=currentPlayer)!=null && (volumeControl=(VolumeControl)player.getControl("VolumeControl"))!=null) {
+			if (currentPlayer!=null && (volumeControl=(VolumeControl)currentPlayer.getControl("VolumeControl"))!=null) {
 				volumeControl.setLevel(volumeLevel);
 			}
 		} catch (Exception e) {

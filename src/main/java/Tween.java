@@ -11,14 +11,13 @@ public final class Tween {
    public Tween next;
 
    public Tween() {
-      Tween tween = this;
-      tween.current = 0;
-      tween.start = 0;
-      tween.target = 0;
-      tween.step = 0;
-      tween.elapsed = 0;
-      tween.duration = 0;
-      tween.next = null;
+      this.current = 0;
+      this.start = 0;
+      this.target = 0;
+      this.step = 0;
+      this.elapsed = 0;
+      this.duration = 0;
+      this.next = null;
    }
 
    /**
