@@ -114,7 +114,7 @@ public final class SoundManager implements PlayerListener {
 		Enumeration e=playersById.keys();
 		while(e.hasMoreElements()) {
 			Integer id=(Integer)e.nextElement();
-			if (cacheDisabled || id.intValue()==0 || playersById==null) continue;
+			if (id.intValue()==0) continue;
 
 			stateById.remove(id);
 			Player player=(Player)playersById.remove(id);
